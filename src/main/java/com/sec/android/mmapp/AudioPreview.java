@@ -53,15 +53,15 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.sec.android.mmapp.framework.audio.SecAudioManager;
-import com.sec.android.mmapp.framework.audio.SvoiceManager;
-import com.sec.android.mmapp.framework.drm.DrmManager;
-import com.sec.android.mmapp.framework.hardware.BatteryState;
-import com.sec.android.mmapp.framework.hardware.CallStateChecker;
-import com.sec.android.mmapp.framework.hardware.SbeamManager;
-import com.sec.android.mmapp.framework.hardware.SimpleMotionManager;
-import com.sec.android.mmapp.framework.iLog;
-import com.sec.android.mmapp.framework.music.MusicFeatures;
+import com.sec.android.mmapp.library.SecAudioManager;
+import com.sec.android.mmapp.library.SvoiceManager;
+import com.sec.android.mmapp.library.DrmManager;
+import com.sec.android.mmapp.library.BatteryState;
+import com.sec.android.mmapp.library.CallStateChecker;
+import com.sec.android.mmapp.library.SbeamManager;
+import com.sec.android.mmapp.library.SimpleMotionManager;
+import com.sec.android.mmapp.library.iLog;
+import com.sec.android.mmapp.library.MusicFeatures;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -332,7 +332,7 @@ public class AudioPreview extends Activity implements View.OnClickListener, View
         // call on it.
         mPlayer = new Player();
         mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        mSecAudioManager = new SecAudioManager(context);
+        mSecAudioManager = SecAudioManager.getInstance(context);
         mDrmManager = DrmManager.getInstance(context);
         // Registers this activity for license acquisition callbacks, which arrive in
         // onAcquireStatus.
@@ -2377,7 +2377,7 @@ public class AudioPreview extends Activity implements View.OnClickListener, View
     }
 
     @Override
-    public void onAcquireStatus(int status) {
+    public void onAcquireStatus(String path, int status) {
         switch (status) {
         case ON_ACQUIRE_ACQUIRING:
             showAcquireProgressBar();

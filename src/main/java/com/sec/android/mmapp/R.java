@@ -214,6 +214,8 @@ public final class R {
         public static final int actionbar_check_box_animator_list = 2130837504;
         public static final int close_btn = 2130837505;
         public static final int f_album_thumbnail_ic_f = 2130837506;
+        public static final int ff_btn = 2130837604;
+        public static final int ff_only_btn = 2130837605;
         public static final int gallery_album_thumbnail_ic_folder = 2130837507;
         public static final int header_cancel_btn = 2130837508;
         public static final int header_check_btn = 2130837509;
@@ -257,6 +259,8 @@ public final class R {
         public static final int pause_btn = 2130837547;
         public static final int play_btn = 2130837548;
         public static final int player_icon_noitem = 2130837549;
+        public static final int rew_btn = 2130837606;
+        public static final int rew_only_btn = 2130837607;
         public static final int sound_player_ic_privatemode = 2130837550;
         public static final int sound_player_personal_icon = 2130837551;
         public static final int soundpicker_dark_progress = 2130837552;
@@ -318,6 +322,7 @@ public final class R {
         public static final int alarm_tone_icon = 2131689551;
         public static final int alarm_tone_radio = 2131689550;
         public static final int alarm_tone_text = 2131689552;
+        public static final int album_art = 2131689555;
         public static final int albumart = 2131689498;
         public static final int albumart_button = 2131689499;
         public static final int albumart_layout = 2131689497;
@@ -333,12 +338,14 @@ public final class R {
         public static final int caller_ringtone_text = 2131689547;
         public static final int checkbox = 2131689494;
         public static final int checked = 2131689553;
+        public static final int close_btn = 2131689556;
         public static final int container = 2131689512;
         public static final int custom_divider = 2131689496;
         public static final int custom_toast_layout = 2131689475;
         public static final int dialog_main_text = 2131689480;
         public static final int dialog_permission_manage = 2131689479;
         public static final int duration_time_text = 2131689536;
+        public static final int ff_btn = 2131689557;
         public static final int help_touch_text = 2131689519;
         public static final int icon = 2131689477;
         public static final int internalEmpty = 2131689485;
@@ -372,8 +379,11 @@ public final class R {
         public static final int phone_ringtone_icon = 2131689541;
         public static final int phone_ringtone_radio = 2131689540;
         public static final int phone_ringtone_text = 2131689542;
+        public static final int play_pause_btn = 2131689558;
+        public static final int play_time = 2131689559;
         public static final int progress = 2131689516;
         public static final int progressContainer = 2131689482;
+        public static final int progress_bar = 2131689560;
         public static final int progress_bg = 2131689534;
         public static final int progress_info = 2131689532;
         public static final int query_browser_main_layout = 2131689521;
@@ -381,7 +391,9 @@ public final class R {
         public static final int recommend = 2131689526;
         public static final int recommend_divider = 2131689537;
         public static final int recommend_radio = 2131689527;
+        public static final int remain_time = 2131689561;
         public static final int resolver_grid = 2131689522;
+        public static final int rew_btn = 2131689562;
         public static final int search_view = 2131689520;
         public static final int seektime = 2131689481;
         public static final int select_all_checkbox = 2131689503;
@@ -396,6 +408,7 @@ public final class R {
         public static final int text_main_1 = 2131689525;
         public static final int text_main_2 = 2131689528;
         public static final int text_sub_2 = 2131689529;
+        public static final int title = 2131689563;
         public static final int unchecked = 2131689554;
     }
 
@@ -405,6 +418,7 @@ public final class R {
     }
 
     public static final class layout {
+        public static final int audio_preview_main = 2130968598;
         public static final int custom_cancel_done = 2130968576;
         public static final int custom_tutorial_toast = 2130968577;
         public static final int dialog_list_item = 2130968578;

@@ -11,7 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Parcelable;
 
-import com.sec.android.mmapp.framework.iLog;
+import com.sec.android.mmapp.library.iLog;
 
 public class RemoteControlReceiver extends BroadcastReceiver {
 	private static final String CLASSNAME = RemoteControlReceiver.class

@@ -9,6 +9,8 @@ import android.media.SamsungAudioManager;
 import android.provider.Settings;
 import android.util.Log;
 
+import com.sec.android.mmapp.util.ReflectionUtil;
+
 /**
  * Wrapper around the AudioManager with helpers for Samsung specific
  * audio paths and parameters.
@@ -115,7 +117,8 @@ public class SecAudioManager {
      * @return true if any recording is active.
      */
     public boolean isRecordActive() {
-        return mAudioManager.isRecordActive();
+        return Boolean.TRUE.equals(ReflectionUtil.invoke(mAudioManager,
+                ReflectionUtil.getMethod(AudioManager.class, "isRecordActive")));
     }
 
     /**
@@ -123,14 +126,16 @@ public class SecAudioManager {
      * @return true if any FMRadio is active.
      */
     public boolean isFMActive() {
-        return mAudioManager.isFMActive();
+        return Boolean.TRUE.equals(ReflectionUtil.invoke(mAudioManager,
+                ReflectionUtil.getMethod(AudioManager.class, "isFMActive")));
     }
 
     /**
      * @return true if the extra speaker is on.
      */
     public boolean isExtraSpeakerDockOn() {
-        return mAudioManager.isExtraSpeakerDockOn();
+        return Boolean.TRUE.equals(ReflectionUtil.invoke(mAudioManager,
+                ReflectionUtil.getMethod(AudioManager.class, "isExtraSpeakerDockOn")));
     }
 
     /**
@@ -142,7 +147,7 @@ public class SecAudioManager {
     }
 
     public void dismissVolumePanel() {
-        mAudioManager.dismissVolumePanel();
+        ReflectionUtil.invoke(mAudioManager, ReflectionUtil.getMethod(AudioManager.class, "dismissVolumePanel"));
     }
 
     public float getMidiVolume() {
@@ -282,11 +287,13 @@ public class SecAudioManager {
     }
 
     public void setMediaSilentMode(boolean isMediaSilentMode) {
-        AudioManager.setMediaSilentMode(isMediaSilentMode);
+        ReflectionUtil.invoke(null, ReflectionUtil.getMethod(AudioManager.class, "setMediaSilentMode", boolean.class),
+                isMediaSilentMode);
     }
 
     public boolean isMediaSilentMode() {
-        return AudioManager.isMediaSilentMode();
+        return Boolean.TRUE.equals(ReflectionUtil.invoke(null,
+                ReflectionUtil.getMethod(AudioManager.class, "isMediaSilentMode")));
     }
 
     public static boolean isAllSoundOff(Context context) {
@@ -332,7 +339,8 @@ public class SecAudioManager {
     }
 
     public void setSmartVoumeEnable(boolean enableSmartVolume) {
-        AudioManager.setSmartVoumeEnable(enableSmartVolume);
+        ReflectionUtil.invoke(null, ReflectionUtil.getMethod(AudioManager.class, "setSmartVoumeEnable", boolean.class),
+                enableSmartVolume);
     }
 
     /**
@@ -363,7 +371,8 @@ public class SecAudioManager {
         if (newRouteInt == 0) {
             route = mediaRouter.getDefaultRoute();
         } else if (newRouteInt == 1) {
-            route = mediaRouter.getA2dpRoute();
+            route = (MediaRouter.RouteInfo) ReflectionUtil.invoke(mediaRouter,
+                    ReflectionUtil.getMethod(MediaRouter.class, "getA2dpRoute"));
         } else {
             route = null;
         }

@@ -4,12 +4,23 @@ import android.app.Activity;
 import android.view.Window;
 import android.view.WindowManager;
 
+import com.sec.android.mmapp.util.ReflectionUtil;
+
+import java.lang.reflect.Field;
+
 public class WindowManagerCompat {
 
     public static void setWindowStatusBarFlag(Activity activity) {
         WindowManager.LayoutParams lp = activity.getWindow().getAttributes();
         // status bar shift content flag
-        lp.samsungFlags = lp.samsungFlags | 2;
+        Field samsungFlags = ReflectionUtil.getField(lp, "samsungFlags");
+        if (samsungFlags != null) {
+            try {
+                samsungFlags.setInt(lp, samsungFlags.getInt(lp) | 2);
+            } catch (IllegalAccessException e) {
+                iLog.e("WindowManagerCompat", "samsungFlags: " + e.getMessage());
+            }
+        }
         activity.getWindow().setAttributes(lp);
     }
 

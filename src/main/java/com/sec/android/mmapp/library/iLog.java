@@ -3,8 +3,11 @@ package com.sec.android.mmapp.library;
 import android.os.Debug;
 import android.util.Log;
 
+import com.sec.android.mmapp.util.ReflectionUtil;
+
 public class iLog {
-    private static final boolean REAL = (android.os.Debug.isProductShip()==1);
+    private static final boolean REAL = Integer.valueOf(1).equals(
+            ReflectionUtil.invoke(null, ReflectionUtil.getMethod(Debug.class, "isProductShip")));
 
     public static final void print(String log) {
         iLog.d("MusicPlayer", log);

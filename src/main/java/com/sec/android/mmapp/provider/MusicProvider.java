@@ -21,7 +21,7 @@ import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 
 import com.sec.android.mmapp.R;
-import com.sec.android.mmapp.framework.iLog;
+import com.sec.android.mmapp.library.iLog;
 import com.sec.android.mmapp.framework.music.MusicContents;
 
 import java.util.ArrayList;
