@@ -1,7 +1,8 @@
 /*
  * Stand-in for the vendor highlight extractor (native code not available here). It reads PCM WAV
- * files and finds their loudest stretch: the window of up to HIGHLIGHT_SECONDS whole seconds with
- * the most signal energy. Other file types get the unsupported-type code.
+ * files and finds their loudest stretch: the whole seconds up to the loudest one that are at least
+ * half as loud as it; the highlight starts at the first of them. Other file types get the
+ * unsupported-type code.
  * Codes: init 0 / -3 unsupported type / -7 cannot open; get_stat 5 extracted, 6 quit.
  */
 package com.samsung.audio;
@@ -19,7 +20,6 @@ public class Smat {
     private static final int STAT_IDLE = 0;
     private static final int STAT_EXTRACT = 5;
     private static final int STAT_QUIT = 6;
-    private static final int HIGHLIGHT_SECONDS = 10;
 
     private String mPath;
     private volatile int mStat = STAT_IDLE;
@@ -46,18 +46,16 @@ public class Smat {
                 if (mStat == STAT_QUIT) {
                     return;
                 }
-                int window = Math.min(HIGHLIGHT_SECONDS, energy.length);
-                long best = -1;
-                int bestStart = 0;
-                for (int start = 0; start + window <= energy.length; start++) {
-                    long sum = 0;
-                    for (int i = start; i < start + window; i++) {
-                        sum += energy[i];
+                int loudest = 0;
+                for (int i = 1; i < energy.length; i++) {
+                    if (energy[i] > energy[loudest]) {
+                        loudest = i;
                     }
-                    if (sum > best) {
-                        best = sum;
-                        bestStart = start;
-                    }
+                }
+                // the stretch runs back over the seconds at least half as loud as the loudest one
+                int bestStart = loudest;
+                while (bestStart > 0 && energy[bestStart - 1] * 2 >= energy[loudest]) {
+                    bestStart--;
                 }
                 mHighlightMs = bestStart * 1000L;
                 mStat = STAT_EXTRACT;

@@ -627,7 +627,8 @@ public class SoundPickerListFragment extends TwIndexListFragment implements Load
 
     public void resetSelectedId() {
         mSelectedId = -1;
-        if (mIsMultiplePicker && !mIsPause) {
+        // only track rows are selectable: the ids of album, artist and folder rows are no track ids
+        if (mIsMultiplePicker && !mIsPause && MusicListUtils.isTrack(mList)) {
             setAllItemChecked(false);
         }
     }
@@ -708,8 +709,8 @@ public class SoundPickerListFragment extends TwIndexListFragment implements Load
     public void onActivityCreated(Bundle savedInstanceState) {
         iLog.d(CLASSNAME, "onActivityCreated : " + this);
         FragmentManager fm = getFragmentManager();
-        // detach all fragment
-        for (int i = 0; i < fm.getBackStackEntryCount(); i++) {
+        // detach all fragment, but not the track list that a tab item has just opened
+        for (int i = 0; getArguments().getString(KEY) == null && i < fm.getBackStackEntryCount(); i++) {
             fm.popBackStack();
         }
 
