@@ -22,6 +22,7 @@ import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.samsung.android.motion.MotionRecognitionManager;
 import com.sec.android.mmapp.AudioPreview;
 import com.sec.android.mmapp.R;
 import com.sec.android.mmapp.SetAsActivity;
@@ -50,6 +51,8 @@ public class StartApp {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        shadowOf(RuntimeEnvironment.getApplication()).setSystemService("motion_recognition",
+                new MotionRecognitionManager());
         MediaStoreStandIn.install(new File(folder));
 
         String screen = System.getProperty("start.screen", "picker");

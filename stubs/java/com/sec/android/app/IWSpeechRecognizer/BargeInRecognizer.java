@@ -1,6 +1,6 @@
 /*
- * Stand-in for the vendor barge-in voice recognizer. There is no speech engine here: the host
- * hands recognised words to onSpeech. While started, words of the music command set are turned
+ * Stand-in for the vendor barge-in voice recognizer. There is no speech engine or microphone here:
+ * the host hands what the user says to hear. While started, words of the music command set are turned
  * into command numbers (1 next, 2 previous, 3 pause, 4 play, 5 volume up, 6 volume down) and the
  * listener is told.
  */
@@ -12,7 +12,7 @@ public class BargeInRecognizer {
         "next", "previous", "pause", "play", "volume up", "volume down"
     };
 
-    private static boolean sEnabled = true;
+    private static final java.util.List<BargeInRecognizer> sStarted = new java.util.ArrayList<BargeInRecognizer>();
 
     private IWSpeechRecognizerListener mListener;
     private int mCommandSet = -1;
@@ -23,23 +23,31 @@ public class BargeInRecognizer {
     }
 
     public boolean isBargeInEnabled() {
-        return sEnabled;
+        return true;
     }
 
     public void startBargeIn(int commandSet) {
         mCommandSet = commandSet;
+        sStarted.add(this);
     }
 
     public void stopBargeIn() {
         mCommandSet = -1;
+        sStarted.remove(this);
     }
 
     public int getIntBargeInResult() {
         return mResult;
     }
 
-    /** Hands recognised speech to the recognizer; ignored while it is not started. */
-    public void onSpeech(String words) {
+    /** Hands what the user says to every started recognizer. */
+    public static void hear(String words) {
+        for (BargeInRecognizer r : new java.util.ArrayList<BargeInRecognizer>(sStarted)) {
+            r.onSpeech(words);
+        }
+    }
+
+    private void onSpeech(String words) {
         if (mCommandSet != MUSIC_COMMAND_SET || mListener == null) {
             return;
         }
