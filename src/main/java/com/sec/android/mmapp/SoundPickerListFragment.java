@@ -466,6 +466,10 @@ public class SoundPickerListFragment extends TwIndexListFragment implements Load
         // need to do this work around.
         lv.setAdapter(mAdapter);
         lv.setSelection(i);
+        if (mSelectedId == id) {
+            // setAdapter cleared the check of the selected row
+            lv.setItemChecked(i, true);
+        }
     }
 
     private void setSelected(int position, long newId) {

@@ -87,6 +87,16 @@ public class SoundPickerTest extends PickerTestBase {
     }
 
     @Test
+    public void theCallersCurrentChoiceShowsSelected() {
+        Uri existing = Uri.parse(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/3");
+        Activity a = startPicker(pick().putExtra(android.media.RingtoneManager.EXTRA_RINGTONE_EXISTING_URI,
+                existing)).get();
+        assertEquals(3, list(a).getItemIdAtPosition(2));
+        assertTrue(((android.widget.RadioButton) list(a).getChildAt(2).findViewById(R.id.radio)).isChecked());
+        assertFalse(((android.widget.RadioButton) list(a).getChildAt(1).findViewById(R.id.radio)).isChecked());
+    }
+
+    @Test
     public void cancelFinishesWithoutResult() {
         Activity a = startPicker(pick()).get();
         click(a, 0);

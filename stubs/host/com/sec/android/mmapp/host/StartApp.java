@@ -111,7 +111,7 @@ public class StartApp {
         }
     }
 
-    /** Prints the shown texts and checkable states, a list's rows one a line. */
+    /** Prints the shown texts and checkable states, a list's rows and clickable rows one a line. */
     private static void print(View v, String indent) {
         if (v == null || v.getVisibility() != View.VISIBLE) {
             return;
@@ -124,7 +124,7 @@ public class StartApp {
                 System.out.println(indent + "row " + (lv.getFirstVisiblePosition() + i) + ":" + row
                         + (lv.isItemChecked(lv.getFirstVisiblePosition() + i) ? " (checked)" : ""));
             }
-        } else if (v instanceof ViewGroup) {
+        } else if (v instanceof ViewGroup && !v.isClickable()) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
                 print(((ViewGroup) v).getChildAt(i), indent);
             }
