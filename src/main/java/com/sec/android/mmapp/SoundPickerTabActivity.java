@@ -127,13 +127,14 @@ public class SoundPickerTabActivity extends Activity implements ActionBar.TabLis
             fg = (SoundPickerListFragment) current;
         } else {
             fg = SoundPickerListFragment.getNewInstance(list, null);
-            fg.setFirstCreated(mIsFirstCreated);
-            mIsFirstCreated = false;
             if (list == MusicListUtils.ALL_TRACK) {
                 selectExistingUriOnLoad(fg);
             }
             ft.replace(R.id.music_picker_list_view, fg, tag);
         }
+        // a page retained across recreation is told too: only the activity's first page is first
+        fg.setFirstCreated(mIsFirstCreated);
+        mIsFirstCreated = false;
         fg.setFragmentSelected(true);
         iLog.d(CLASSNAME, "onTabSelected : " + tag);
     }

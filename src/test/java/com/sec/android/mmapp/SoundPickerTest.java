@@ -227,6 +227,19 @@ public class SoundPickerTest extends PickerTestBase {
     }
 
     @Test
+    public void playModeIsKeptAcrossRecreation() {
+        org.robolectric.android.controller.ActivityController<SoundPickerTabActivity> c =
+                startPicker(pick().putExtra("enable_ringtone_recommender", true));
+        c.get().findViewById(R.id.auto_recommendation_selection).performClick();
+        assertEquals(SoundPickerListFragment.NORMAL_PLAY_MODE, c.get().getPlayMode());
+        c.recreate();
+        idle();
+        assertEquals(SoundPickerListFragment.NORMAL_PLAY_MODE, c.get().getPlayMode());
+        assertFalse(((CheckBox) c.get().findViewById(R.id.auto_recommendation_check_box)).isChecked());
+        assertEquals("a|b|c|d|p|5 songs", rows(c.get()));
+    }
+
+    @Test
     public void recommenderRefusesWhatItCannotRead() throws Exception {
         File floatWav = TestFiles.wav(albumA, "float.wav", 2, 0);
         try (java.io.RandomAccessFile f = new java.io.RandomAccessFile(floatWav, "rw")) {
