@@ -53,15 +53,15 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.sec.android.mmapp.library.SecAudioManager;
-import com.sec.android.mmapp.library.SvoiceManager;
-import com.sec.android.mmapp.library.DrmManager;
 import com.sec.android.mmapp.library.BatteryState;
 import com.sec.android.mmapp.library.CallStateChecker;
-import com.sec.android.mmapp.library.SbeamManager;
-import com.sec.android.mmapp.library.SimpleMotionManager;
-import com.sec.android.mmapp.library.iLog;
+import com.sec.android.mmapp.library.DrmManager;
 import com.sec.android.mmapp.library.MusicFeatures;
+import com.sec.android.mmapp.library.SbeamManager;
+import com.sec.android.mmapp.library.SecAudioManager;
+import com.sec.android.mmapp.library.SimpleMotionManager;
+import com.sec.android.mmapp.library.SvoiceManager;
+import com.sec.android.mmapp.library.iLog;
 
 import java.io.File;
 import java.io.FileNotFoundException;
