@@ -63,11 +63,7 @@ public class SetAsActivityTest {
                 .setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
         File album = tmp.newFolder("Artist", "Album");
         track = TestFiles.wav(album, "a.wav", 12, 7);
-        File floatWav = TestFiles.wav(album, "b.wav", 2, 0);
-        try (java.io.RandomAccessFile f = new java.io.RandomAccessFile(floatWav, "rw")) {
-            f.seek(20);
-            f.write(3); // IEEE float samples, which the highlight finder does not read
-        }
+        TestFiles.floatWav(album, "b.wav", 2);
         MediaStoreStandIn.install(tmp.getRoot());
     }
 

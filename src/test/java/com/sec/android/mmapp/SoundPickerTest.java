@@ -241,11 +241,7 @@ public class SoundPickerTest extends PickerTestBase {
 
     @Test
     public void recommenderRefusesWhatItCannotRead() throws Exception {
-        File floatWav = TestFiles.wav(albumA, "float.wav", 2, 0);
-        try (java.io.RandomAccessFile f = new java.io.RandomAccessFile(floatWav, "rw")) {
-            f.seek(20);
-            f.write(3); // IEEE float samples, which the highlight finder does not read
-        }
+        TestFiles.floatWav(albumA, "float.wav", 2);
         com.sec.android.mmapp.host.MediaStoreStandIn.install(tmp.getRoot(), Environment.getExternalStorageDirectory());
         Activity a = startPicker(pick().putExtra("enable_ringtone_recommender", true)).get();
         assertEquals("a|b|c|d|float|p|6 songs", rows(a));

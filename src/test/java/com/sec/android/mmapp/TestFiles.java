@@ -41,6 +41,16 @@ final class TestFiles {
         return f;
     }
 
+    /** A WAV file whose header says IEEE float samples: it plays, but the highlight finder does not read it. */
+    static File floatWav(File dir, String name, int seconds) throws IOException {
+        File f = wav(dir, name, seconds, 0);
+        try (java.io.RandomAccessFile raf = new java.io.RandomAccessFile(f, "rw")) {
+            raf.seek(20);
+            raf.write(3);
+        }
+        return f;
+    }
+
     static File file(File dir, String name, String content) throws IOException {
         dir.mkdirs();
         File f = new File(dir, name);
