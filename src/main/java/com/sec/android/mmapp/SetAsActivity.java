@@ -579,10 +579,10 @@ public class SetAsActivity extends Activity implements View.OnClickListener, Med
                                 Toast.makeText(this, R.string.error_not_support_type, Toast.LENGTH_SHORT).show();
                                 break;
                             case 0:
-                                mRecommender.doExtract(mResultListener);
-                                // Shown right after extraction starts; the result listener cancels
-                                // it.
+                                // Shown before extraction starts, so the result listener finds
+                                // it to cancel.
                                 mProgressDialog = ProgressDialog.show(this, null, getText(R.string.processing));
+                                mRecommender.doExtract(mResultListener);
                                 break;
                             default:
                                 // error
