@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -18,6 +19,7 @@ import android.util.GateConfig;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -39,10 +41,13 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -69,6 +74,7 @@ public class AudioPreviewTest {
         TestFiles.wav(folder, "one.wav", 20, 0);
         TestFiles.wav(folder, "two.wav", 10, 0);
         TestFiles.wav(folder, "three.wav", 10, 0);
+        ImageIO.write(new BufferedImage(7, 5, BufferedImage.TYPE_INT_RGB), "png", new File(folder, "cover.png"));
         File other = tmp.newFolder("Artist", "Other");
         TestFiles.file(other, "broken.wav", "not a wave");
         TestFiles.file(other, "locked.dcf", "locked");
@@ -121,6 +127,9 @@ public class AudioPreviewTest {
         open(Uri.parse(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/3"), null);
         assertEquals("two.wav", text(R.id.title));
         assertEquals("00:10", text(R.id.remain_time));
+        BitmapDrawable art = (BitmapDrawable) ((ImageView) preview.findViewById(R.id.album_art)).getDrawable();
+        assertEquals(7, art.getBitmap().getWidth());
+        assertEquals(5, art.getBitmap().getHeight());
         assertTrue(player().isPlaying());
         assertEquals("Pause", playPause());
 
@@ -139,6 +148,11 @@ public class AudioPreviewTest {
     @Test
     public void aFailingFileClosesWithAToast() {
         openFile("broken.wav");
+        assertEquals("Playback failed", ShadowToast.getTextOfLatestToast());
+        assertTrue(preview.isFinishing());
+
+        ShadowToast.reset();
+        open(Uri.fromFile(new File(tmp.getRoot(), "readme.txt")), null);
         assertEquals("Playback failed", ShadowToast.getTextOfLatestToast());
         assertTrue(preview.isFinishing());
     }

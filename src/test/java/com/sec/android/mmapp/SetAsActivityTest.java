@@ -46,6 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class SetAsActivityTest {
     private static final Uri TRACK = Uri.parse(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/1");
     private static final Uri FLOAT_TRACK = Uri.parse(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/2");
+    private static final Uri NOISE_TRACK = Uri.parse(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/3");
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -64,6 +65,7 @@ public class SetAsActivityTest {
         File album = tmp.newFolder("Artist", "Album");
         track = TestFiles.wav(album, "a.wav", 12, 7);
         TestFiles.floatWav(album, "b.wav", 2);
+        TestFiles.file(album, "noise.mp3", "not a sound");
         MediaStoreStandIn.install(tmp.getRoot());
     }
 
@@ -227,5 +229,13 @@ public class SetAsActivityTest {
         open(FLOAT_TRACK);
         tap(R.id.recommend);
         assertEquals("Unsupported file type", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void playingAnUndecodableFileToastsAndStaysOpen() {
+        open(NOISE_TRACK);
+        tap(R.id.normal);
+        assertEquals("Playback failed", ShadowToast.getTextOfLatestToast());
+        assertFalse(setAs.isFinishing());
     }
 }

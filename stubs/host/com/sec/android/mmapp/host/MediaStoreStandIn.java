@@ -4,7 +4,8 @@
  * the file name, album from its folder, artist from the folder above, bucket = its folder), serves
  * the URIs the app asks for (external/internal audio media and their rows, the grouped album,
  * artist and folder lists, album art, track files) and gives Robolectric's MediaPlayer each
- * scanned file's duration, read from its WAV header.
+ * scanned file's duration, read from its WAV header. Players answer calls made in a wrong state as
+ * a device's do. An album's art is the first of ALBUM_ART_FILES in the folder of its tracks.
  */
 package com.sec.android.mmapp.host;
 
@@ -22,6 +23,7 @@ import com.sec.android.mmapp.library.PrivateMode;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -38,6 +40,9 @@ public class MediaStoreStandIn extends ContentProvider {
     private static final int ARTISTS = 4;
     private static final int FOLDERS = 5;
     private static final int ALBUM_ART = 6;
+    private static final int MEDIA_ALBUM_ART = 7;
+
+    private static final String[] ALBUM_ART_FILES = { "AlbumArt.jpg", "AlbumArt.png", "cover.jpg", "cover.png" };
 
     private static final String MUSIC_WHERE = "title != '' AND is_music=1";
     private static final String PICK_WHERE = "title != ''";
@@ -54,6 +59,7 @@ public class MediaStoreStandIn extends ContentProvider {
             MATCHER.addURI("media", volume + "/audio/media/music_folders", FOLDERS);
             MATCHER.addURI("media", volume + "/audio/media/music_pick_folders", FOLDERS);
             MATCHER.addURI("media", volume + "/audio/albumart/#", ALBUM_ART);
+            MATCHER.addURI("media", volume + "/audio/media/#/albumart", MEDIA_ALBUM_ART);
         }
     }
 
@@ -62,10 +68,19 @@ public class MediaStoreStandIn extends ContentProvider {
     /** Installs the stand-in for authority "media" and scans the given folders into it. */
     public static MediaStoreStandIn install(File... folders) {
         MediaStoreStandIn provider = Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
+        ShadowMediaPlayer.CreateListener own = ReflectionHelpers.getStaticField(ShadowMediaPlayer.class, "createListener");
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+            if (own != null) {
+                own.onCreate(player, shadow);
+            }
+        });
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> {
-            // not a scanned file: the player cannot fetch it and reports an error when started
+            // not a scanned file: the player cannot fetch it and reports an error once started
+            // (events fire only after the current position, so not at offset 0)
             ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(0, 0);
-            info.scheduleErrorAtOffset(0, 1, -1004);
+            info.events.clear();
+            info.scheduleErrorAtOffset(1, 1, -1004);
             return info;
         });
         for (File folder : folders) {
@@ -255,14 +270,27 @@ public class MediaStoreStandIn extends ContentProvider {
 
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        if (MATCHER.match(uri) == MEDIA_ID) {
+        int match = MATCHER.match(uri);
+        if (match == MEDIA_ID) {
             try (Cursor c = query(uri, new String[] { "_data" }, null, null, null)) {
                 if (c.moveToFirst()) {
                     return ParcelFileDescriptor.open(new File(c.getString(0)), ParcelFileDescriptor.MODE_READ_ONLY);
                 }
             }
+        } else if (match == ALBUM_ART || match == MEDIA_ALBUM_ART) {
+            String sql = match == ALBUM_ART ? "SELECT DISTINCT _data FROM audio WHERE album_id=?"
+                    : "SELECT DISTINCT a._data FROM audio a JOIN audio t ON a.album_id=t.album_id WHERE t._id=?";
+            try (Cursor c = mDb.rawQuery(sql, new String[] { uri.getPathSegments().get(3) })) {
+                while (c.moveToNext()) {
+                    for (String name : ALBUM_ART_FILES) {
+                        File art = new File(new File(c.getString(0)).getParentFile(), name);
+                        if (art.isFile()) {
+                            return ParcelFileDescriptor.open(art, ParcelFileDescriptor.MODE_READ_ONLY);
+                        }
+                    }
+                }
+            }
         }
-        // scanned files carry no album art
         throw new FileNotFoundException("No file for " + uri);
     }
 }

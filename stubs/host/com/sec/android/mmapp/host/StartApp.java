@@ -12,6 +12,9 @@ package com.sec.android.mmapp.host;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.Menu;
@@ -19,6 +22,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -34,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
@@ -75,6 +80,9 @@ public class StartApp {
         Activity a = Robolectric.buildActivity(activity, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         System.out.println("== " + activity.getSimpleName() + (a.isFinishing() ? " (finished)" : ""));
+        if (ShadowToast.getTextOfLatestToast() != null) {
+            System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        }
         if (a.getActionBar() != null) {
             for (int i = 0; i < a.getActionBar().getTabCount(); i++) {
                 System.out.println("tab: " + a.getActionBar().getTabAt(i).getText()
@@ -154,6 +162,10 @@ public class StartApp {
             out.append(' ').append(((TextView) v).getText());
         } else if (v.getId() == R.id.play_pause_btn) {
             out.append(" <").append(v.getContentDescription()).append(">");
+        } else if (v.getId() == R.id.album_art) {
+            Drawable d = ((ImageView) v).getDrawable();
+            Bitmap b = d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap() : null;
+            out.append(b != null ? " [art " + b.getWidth() + "x" + b.getHeight() + "]" : " [default art]");
         }
     }
 }
