@@ -278,8 +278,9 @@ public class MediaStoreStandIn extends ContentProvider {
                 }
             }
         } else if (match == ALBUM_ART || match == MEDIA_ALBUM_ART) {
-            String sql = match == ALBUM_ART ? "SELECT DISTINCT _data FROM audio WHERE album_id=?"
-                    : "SELECT DISTINCT a._data FROM audio a JOIN audio t ON a.album_id=t.album_id WHERE t._id=?";
+            // one track a folder: every track of a folder gives the same art files to look for
+            String sql = "SELECT _data FROM audio WHERE album_id="
+                    + (match == ALBUM_ART ? "?" : "(SELECT album_id FROM audio WHERE _id=?)") + " GROUP BY bucket_id";
             try (Cursor c = mDb.rawQuery(sql, new String[] { uri.getPathSegments().get(3) })) {
                 while (c.moveToNext()) {
                     for (String name : ALBUM_ART_FILES) {
