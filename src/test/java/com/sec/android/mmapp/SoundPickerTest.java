@@ -6,6 +6,8 @@ import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
@@ -16,9 +18,11 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sec.android.mmapp.util.AlbumArtLoader;
 import com.sec.android.mmapp.util.PermissionCheckActivity;
 import com.sec.android.mmapp.util.PermissionCheckUtil;
 
@@ -31,9 +35,12 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -115,8 +122,24 @@ public class SoundPickerTest extends PickerTestBase {
     }
 
     @Test
-    public void browseAlbumsArtistsAndFoldersIntoTheirTracks() {
+    public void browseAlbumsArtistsAndFoldersIntoTheirTracks() throws Exception {
+        AlbumArtLoader.getAlbumArtLoader().release();
+        BufferedImage cover = new BufferedImage(11, 6, BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics paint = cover.getGraphics();
+        paint.setColor(java.awt.Color.RED);
+        paint.fillRect(0, 0, 11, 6);
+        ImageIO.write(cover, "png", new File(albumA, "cover.png"));
         Activity a = startPicker(pick()).get();
+        ImageView artA = list(a).getChildAt(0).findViewById(R.id.albumart);
+        ImageView artB = list(a).getChildAt(2).findViewById(R.id.albumart);
+        for (int i = 0; i < 50 && (artA.getDrawable() == null || artB.getDrawable() == null); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertEquals(Color.RED, ((BitmapDrawable) artA.getDrawable()).getBitmap().getPixel(5, 3));
+        assertEquals(R.drawable.music_default_cover_img,
+                shadowOf(((BitmapDrawable) artB.getDrawable()).getBitmap()).getCreatedFromResId());
+
         a.getActionBar().setSelectedNavigationItem(1);
         idle();
         assertEquals("AlbumA|AlbumB|Mine|3 albums", rows(a));
