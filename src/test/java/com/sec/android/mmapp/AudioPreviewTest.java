@@ -310,7 +310,7 @@ public class AudioPreviewTest {
     }
 
     @Test
-    public void voiceCommandsStepAndPause() {
+    public void voiceCommandsStepAndPause() throws Exception {
         Intent bargeIn = new Intent("android.intent.action.VOICE_SETTING_BARGEIN");
         ResolveInfo info = new ResolveInfo();
         info.activityInfo = new ActivityInfo();
@@ -324,9 +324,24 @@ public class AudioPreviewTest {
         BargeInRecognizer.hear("next");
         idle(10);
         assertEquals("two.wav", text(R.id.title));
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        int volume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+        BargeInRecognizer.hear("volume up");
+        waitForMusicVolume(audio, volume + 1);
+        BargeInRecognizer.hear("volume down");
+        waitForMusicVolume(audio, volume);
         BargeInRecognizer.hear("pause");
         idle(10);
         assertFalse(player().isPlaying());
+    }
+
+    /** The volume key is injected on a thread of its own: waits up to two seconds for its step. */
+    private static void waitForMusicVolume(AudioManager audio, int volume) throws InterruptedException {
+        for (int i = 0; i < 40 && audio.getStreamVolume(AudioManager.STREAM_MUSIC) != volume; i++) {
+            idle(10);
+            Thread.sleep(50);
+        }
+        assertEquals(volume, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     @Test
