@@ -419,6 +419,7 @@ public class AudioPreview extends Activity implements View.OnClickListener, View
         // Release frees the MediaPlayer and abandons audio focus. mPlayer then becomes null, so
         // late handler messages that check it do nothing.
         unregisterReceiver(mAudioReceiver);
+        unregisterRemoteControlReceiver();
 
         mPlayer.release();
         mPlayer = null;
@@ -661,15 +662,17 @@ public class AudioPreview extends Activity implements View.OnClickListener, View
                 ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(uri, "r");
                 if (pfd != null) {
                     bm = BitmapFactory.decodeFileDescriptor(pfd.getFileDescriptor());
+                    pfd.close();
                 }
             } else {
                 Uri uri = ContentUris.withAppendedId(ALBUM_ART_BASE_URI, albumid);
                 ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(uri, "r");
                 if (pfd != null) {
                     bm = BitmapFactory.decodeFileDescriptor(pfd.getFileDescriptor());
+                    pfd.close();
                 }
             }
-        } catch (FileNotFoundException ex) {
+        } catch (IOException ex) {
             iLog.d(CLASSNAME, "getArtworkFromFile() : " + ex.getMessage());
         }
         return bm;
@@ -748,6 +751,8 @@ public class AudioPreview extends Activity implements View.OnClickListener, View
             } else {
                 mTitleText.setText(mUri.getPath());
             }
+            // no file path is known for such a uri
+            mFilePath = null;
         }
 
         ImageView rewBtn = (ImageView) findViewById(R.id.rew_btn);
@@ -1372,7 +1377,7 @@ public class AudioPreview extends Activity implements View.OnClickListener, View
                 if (mDuration > 0) {
                     // The int division truncates before rounding. For example, 12345 ms of 60000
                     // gives 205.
-                    progress = Math.round((getCurrentPosition() * 1000) / mDuration);
+                    progress = Math.round((getCurrentPosition() * 1000L) / mDuration);
                 }
                 mProgressPosition = progress;
                 mProgressBar.setProgress(progress);
@@ -2105,8 +2110,8 @@ public class AudioPreview extends Activity implements View.OnClickListener, View
      */
     private static final long LONG_KEY_PRESS_INTERVAL = 300;
     /**
-     * Event time of the last key-down seen by the SeekBar D-pad handler; touch presses do not set
-     * it.
+     * Event time of the last key-down seen by the SeekBar D-pad handler or the remote rewind key;
+     * touch presses do not set it.
      */
     private long pressDownTime;
 
@@ -2161,6 +2166,7 @@ public class AudioPreview extends Activity implements View.OnClickListener, View
                     case KeyEvent.KEYCODE_MEDIA_REWIND:
                         if (!mIsPressedBtn) {
                             iLog.d(CLASSNAME, "KEYCODE_MEDIA_REWIND");
+                            pressDownTime = event.getEventTime();
                             mIsPressedBtn = true;
                             mSeekHandler.sendEmptyMessage(SEEK_MESSAGE_REW);
                         }

@@ -562,7 +562,9 @@ public class SetAsActivity extends Activity implements View.OnClickListener, Med
                     } else {
                         stopMediaPlayer();
                         setDataSource();
-                        mMediaPlayer.seekTo(mOffset);
+                        if (mMediaPlayer != null) {
+                            mMediaPlayer.seekTo(mOffset);
+                        }
                         play();
                     }
                 } else {
@@ -822,13 +824,13 @@ public class SetAsActivity extends Activity implements View.OnClickListener, Med
 
     /**
      * Refuses to preview while a call is not idle. A failed focus request is only logged and
-     * playback still starts, so mMediaPlayer must already be prepared.
+     * playback still starts; nothing plays when setDataSource could not prepare a player.
      */
     private void play() {
         Context context = getApplicationContext();
         if (!CallStateChecker.isCallIdle(context)) {
             Toast.makeText(this, getText(R.string.unable_to_play_during_call), Toast.LENGTH_SHORT).show();
-        } else {
+        } else if (mMediaPlayer != null) {
             requestAudioFocus();
             mMediaPlayer.start();
         }
@@ -836,7 +838,7 @@ public class SetAsActivity extends Activity implements View.OnClickListener, Med
 
     /**
      * Always allocates a new player, so callers stop the previous one first. On IOException the
-     * unprepared player remains in mMediaPlayer after the toast.
+     * unprepared player is released and mMediaPlayer is left null after the toast.
      */
     private void setDataSource() {
         mMediaPlayer = new MediaPlayer();
@@ -847,6 +849,8 @@ public class SetAsActivity extends Activity implements View.OnClickListener, Med
             mMediaPlayer.prepare();
 
         } catch (IOException e) {
+            mMediaPlayer.release();
+            mMediaPlayer = null;
             Toast.makeText(this, getText(R.string.playback_failed), Toast.LENGTH_SHORT).show();
         }
     }
@@ -866,6 +870,9 @@ public class SetAsActivity extends Activity implements View.OnClickListener, Med
         if (mRecommender != null) {
             mRecommender.close();
             mRecommender = null;
+        }
+        if (mProgressDialog != null) {
+            mProgressDialog.cancel();
         }
     }
 

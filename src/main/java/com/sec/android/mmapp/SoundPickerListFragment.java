@@ -1627,7 +1627,7 @@ public class SoundPickerListFragment extends TwIndexListFragment implements Load
             public void handleMessage(Message msg) {
                 if (mMediaPlayer != null && mProgress != null && mDuration > 0) {
                     int position = mMediaPlayer.getCurrentPosition();
-                    int progress = position * MAX_PROGRESS / mDuration;
+                    int progress = (int) ((long) position * MAX_PROGRESS / mDuration);
                     mProgress.setProgress(progress);
 
                     sendEmptyMessageDelayed(0, 500);

@@ -3,6 +3,7 @@ package com.sec.android.mmapp;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DialogFragment;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -12,9 +13,11 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.util.GateConfig;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -26,6 +29,7 @@ import android.widget.TextView;
 import com.samsung.android.motion.MotionRecognitionManager;
 import com.sec.android.app.IWSpeechRecognizer.BargeInRecognizer;
 import com.sec.android.mmapp.host.MediaStoreStandIn;
+import com.sec.android.mmapp.library.DrmManager;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -35,11 +39,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -64,6 +71,7 @@ public class AudioPreviewTest {
     private final List<MediaPlayer> players = new ArrayList<>();
     private final MotionRecognitionManager motion = new MotionRecognitionManager();
     private File folder;
+    private ActivityController<AudioPreview> controller;
     private AudioPreview preview;
 
     @Before
@@ -91,7 +99,8 @@ public class AudioPreviewTest {
         if (keyFilename != null) {
             intent.putExtra("key_filename", keyFilename).putExtra("sort_order", 2);
         }
-        preview = Robolectric.buildActivity(AudioPreview.class, intent).setup().get();
+        controller = Robolectric.buildActivity(AudioPreview.class, intent).setup();
+        preview = controller.get();
         idle(100);
         return preview;
     }
@@ -191,9 +200,7 @@ public class AudioPreviewTest {
         assertTrue(player().getCurrentPosition() < 1000);
     }
 
-    @Test
-    public void seekBarDragAndHeldFastForwardSeek() {
-        openFile("one.wav");
+    private SeekBar dragToTheMiddle() {
         SeekBar bar = preview.findViewById(R.id.progress_bar);
         View root = preview.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
@@ -205,6 +212,13 @@ public class AudioPreviewTest {
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, mid, y, 0));
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, mid, y, 0));
         idle(10);
+        return bar;
+    }
+
+    @Test
+    public void seekBarDragAndHeldFastForwardSeek() {
+        openFile("one.wav");
+        dragToTheMiddle();
         assertEquals(10000, player().getCurrentPosition(), 100);
         assertEquals("00:10", text(R.id.play_time));
 
@@ -231,9 +245,10 @@ public class AudioPreviewTest {
     }
 
     private void mediaKey(int keyCode) {
+        long down = SystemClock.uptimeMillis();
         for (int action : new int[] { KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP }) {
             app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT,
-                    new KeyEvent(action, keyCode)));
+                    new KeyEvent(down, SystemClock.uptimeMillis(), action, keyCode, 0)));
             idle(10);
         }
     }
@@ -247,11 +262,31 @@ public class AudioPreviewTest {
         assertTrue(player().isPlaying());
         mediaKey(KeyEvent.KEYCODE_MEDIA_NEXT);
         assertEquals("two.wav", text(R.id.title));
+        idle(1000);
+        mediaKey(KeyEvent.KEYCODE_MEDIA_REWIND);
+        assertEquals("three.wav", text(R.id.title));
 
         app.sendBroadcast(new Intent(android.bluetooth.BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED));
         idle(10);
         assertFalse(player().isPlaying());
         assertEquals("Play", playPause());
+
+        // closed while the screen is off: the remote keys no longer reach it
+        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(app).getReceiversForIntent(new Intent("com.sec.android.mmapp.audiopreview.MEDIA_BUTTON")).isEmpty());
+    }
+
+    @Test
+    public void seekingAPausedLongTrackMovesTheBar() {
+        File one = new File(folder, "one.wav");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Uri.fromFile(one).toString()),
+                new ShadowMediaPlayer.MediaInfo(80 * 60000, 0));
+        openFile("one.wav");
+        dragToTheMiddle();
+        preview.findViewById(R.id.play_pause_btn).performClick();
+        // paused 40 minutes in
+        assertEquals(500, dragToTheMiddle().getProgress());
     }
 
     @Test
@@ -290,7 +325,20 @@ public class AudioPreviewTest {
     }
 
     @Test
+    public void aNewIntentForOtherContentLeavesTheEarlierDrmFileBehind() {
+        openFile("locked.dcf");
+        Uri other = Uri.parse("content://com.example.files/track");
+        controller.newIntent(new Intent(Intent.ACTION_VIEW).setDataAndType(other, "audio/*"));
+        idle(10);
+        assertEquals(DataSource.toDataSource(other.toString()), shadowOf(player()).getDataSource());
+    }
+
+    @Test
     public void playReadyLicenseAcquisitionShowsProgressThenFailure() throws Exception {
+        TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setDataState(TelephonyManager.DATA_CONNECTED);
+        // one DRM manager a process: an earlier test's would ask an earlier test's host for the network
+        ReflectionHelpers.setStaticField(DrmManager.class, "sDrmManager", null);
         openFile("licensed.pya");
         for (int i = 0; i < 50 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog); i++) {
             Thread.sleep(50);
@@ -300,6 +348,11 @@ public class AudioPreviewTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Failed to acquire licence", shadowOf(dialog).getMessage().toString());
         assertNotNull(preview.getFragmentManager().findFragmentByTag("dialog"));
+
+        // no mobile data and Wi-Fi without an address: no acquisition, the popup says why
+        shadowOf(telephony).setDataState(TelephonyManager.DATA_DISCONNECTED);
+        openFile("licensed.pya");
+        assertEquals("No data connection", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
     }
 
     @Test
@@ -333,6 +386,14 @@ public class AudioPreviewTest {
         BargeInRecognizer.hear("pause");
         idle(10);
         assertFalse(player().isPlaying());
+
+        // left again at once: the voice notification due 200 ms after the start never shows
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        controller.pause();
+        notifications.cancelAll();
+        controller.resume().pause();
+        idle(300);
+        assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
     }
 
     /** The volume key is injected on a thread of its own: waits up to two seconds for its step. */

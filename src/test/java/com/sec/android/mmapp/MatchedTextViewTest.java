@@ -26,6 +26,13 @@ public class MatchedTextViewTest {
         assertEquals(4, text.getSpanEnd(spans[0]));
         assertEquals(view.getResources().getColor(R.color.matched_text_color), spans[0].getForegroundColor());
 
+        // the dotted capital I lowercases to two chars; the highlight still covers "stan"
+        view.setText("\u0130stanbul", "STAN");
+        text = (Spanned) view.getText();
+        spans = text.getSpans(0, text.length(), ForegroundColorSpan.class);
+        assertEquals(1, text.getSpanStart(spans[0]));
+        assertEquals(5, text.getSpanEnd(spans[0]));
+
         view.setText("Blue Bird", "green");
         assertEquals("Blue Bird", view.getText().toString());
         assertFalse(view.getText() instanceof Spanned);

@@ -62,6 +62,7 @@ public class MusicProviderTest {
                 "dlna_open_intent_table" }) {
             assertNotNull(resolver.insert(Uri.parse(BASE + table), v));
         }
+        assertEquals(3, count(Uri.parse(BASE + "dlna_all_table")));
         assertEquals(3, resolver.delete(Uri.parse(BASE + "dlna_all_table"), null, null));
         assertEquals(1, count(Uri.parse(BASE + "dlna_open_intent_table")));
     }

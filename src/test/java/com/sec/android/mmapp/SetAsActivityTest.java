@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemProperties;
@@ -54,6 +55,7 @@ public class SetAsActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<MediaPlayer> players = new ArrayList<>();
     private File track;
+    private ActivityController<SetAsActivity> controller;
     private SetAsActivity setAs;
 
     @Before
@@ -74,7 +76,8 @@ public class SetAsActivityTest {
     }
 
     private SetAsActivity open(Uri uri) {
-        setAs = Robolectric.buildActivity(SetAsActivity.class, new Intent().putExtra("extra_uri", uri)).setup().get();
+        controller = Robolectric.buildActivity(SetAsActivity.class, new Intent().putExtra("extra_uri", uri)).setup();
+        setAs = controller.get();
         return setAs;
     }
 
@@ -232,10 +235,21 @@ public class SetAsActivityTest {
     }
 
     @Test
+    public void leavingWhileTheHighlightIsSoughtClosesTheProcessingDialog() {
+        open(TRACK);
+        tap(R.id.recommend);
+        android.app.Dialog processing = ShadowDialog.getLatestDialog();
+        assertTrue(processing.isShowing());
+        controller.pause();
+        assertFalse(processing.isShowing());
+    }
+
+    @Test
     public void playingAnUndecodableFileToastsAndStaysOpen() {
         open(NOISE_TRACK);
         tap(R.id.normal);
         assertEquals("Playback failed", ShadowToast.getTextOfLatestToast());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(players.size() - 1)).getState());
         assertFalse(setAs.isFinishing());
     }
 }

@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.sec.android.mmapp.util.AlbumArtLoader;
@@ -34,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -94,6 +96,18 @@ public class SoundPickerTest extends PickerTestBase {
     }
 
     @Test
+    public void aLongTrackShowsHowFarItHasPlayed() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new File(albumA, "a.wav").getPath()),
+                new ShadowMediaPlayer.MediaInfo(80 * 60000, 0));
+        Activity a = startPicker(pick()).get();
+        click(a, 0);
+        lastPlayer().seekTo(40 * 60000);
+        ProgressBar progress = list(a).getChildAt(0).findViewById(R.id.progress);
+        idle();
+        assertEquals(500, progress.getProgress());
+    }
+
+    @Test
     public void theCallersCurrentChoiceShowsSelected() {
         Uri existing = Uri.parse(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/3");
         Activity a = startPicker(pick().putExtra(android.media.RingtoneManager.EXTRA_RINGTONE_EXISTING_URI,
@@ -124,6 +138,8 @@ public class SoundPickerTest extends PickerTestBase {
     @Test
     public void browseAlbumsArtistsAndFoldersIntoTheirTracks() throws Exception {
         AlbumArtLoader.getAlbumArtLoader().release();
+        // a loader quit by an earlier list gives way to a new one
+        AlbumArtLoader.getAlbumArtLoader().quit();
         BufferedImage cover = new BufferedImage(11, 6, BufferedImage.TYPE_INT_RGB);
         java.awt.Graphics paint = cover.getGraphics();
         paint.setColor(java.awt.Color.RED);

@@ -500,10 +500,10 @@ public class DrmManager {
                 Context.TELEPHONY_SERVICE);
         boolean available = true;
         if (mgr != null && mgr.getDataState() != TelephonyManager.DATA_CONNECTED) {
-            // No secondary data connection is available, so this check never marks it as disconnected
+            // No secondary data connection is available, so only Wi-Fi is left to check
             TelephonyManager secondMgr = null;
-            if (secondMgr != null
-                    && secondMgr.getDataState() != TelephonyManager.DATA_CONNECTED) {
+            if (secondMgr == null
+                    || secondMgr.getDataState() != TelephonyManager.DATA_CONNECTED) {
                 if (!isWifiEnabled(context)) {
                     available = false;
                 }
@@ -694,7 +694,7 @@ public class DrmManager {
             }
             case DRM_LICENSE_STATE_UNTIL: {
                 DrmDetailInfo.DateTime date = new DrmDetailInfo.DateTime();
-                date.ui = DrmDetailInfo.DETAIL_FROM;
+                date.ui = DrmDetailInfo.DETAIL_DATETIME;
                 date.expiry =
                         values.get(DrmStore.ConstraintsColumns.LICENSE_EXPIRY_TIME).toString();
                 info = date;

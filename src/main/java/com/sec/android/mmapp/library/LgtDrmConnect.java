@@ -218,6 +218,10 @@ class LgtDrmConnect
 		{
 			onMain.printStackTrace();
 		}
+		finally
+		{
+			httpclient.getConnectionManager().shutdown();
+		}
 
 		if (mIsActivity && mDialog != null)
 		{

@@ -93,7 +93,7 @@ class LgtDrmManager
 		File drmDirectory = new File(LGT_DRM_SAVE_PATH);
 		if (!drmDirectory.exists())
 		{
-			if (!drmDirectory.mkdir())
+			if (!drmDirectory.mkdirs())
 			{
 				iLog.d(CLASSNAME, "Can't make directory");
 				return false;
@@ -364,16 +364,16 @@ class LgtDrmManager
 				dateString = ed.toLocaleString();
 			}
 
-			if (expireError != 0)
-			{
-				dateString = null;
-			}
-
 		}
 		catch (ParseException ee)
 		{
 			ee.printStackTrace();
 			dateString = expireDate1.toString();
+		}
+
+		if (expireError != 0)
+		{
+			dateString = null;
 		}
 
 		return dateString;

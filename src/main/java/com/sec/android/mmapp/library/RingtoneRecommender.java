@@ -12,9 +12,9 @@ public class RingtoneRecommender {
         void onResult(int status, int position);
     }
 
-    private boolean mIsOpen = false;
+    private volatile boolean mIsOpen = false;
     private int mMode = 0;
-    private OnHighlightResultListener mListener;
+    private volatile OnHighlightResultListener mListener;
     private static final String HIGHLIGHT_OFFSET = "highlight_offset";
 
     public static final int OPEN_SUCCESS = 0;
@@ -42,6 +42,9 @@ public class RingtoneRecommender {
     public int open(String filePath, int smatMode) {
         mMode = smatMode;
         int result = mRecommender.init(filePath, smatMode);
+        if (result == OPEN_SUCCESS) {
+            mIsOpen = true;
+        }
         iLog.d(CLASSNAME, "open() result : " + result);
         return result;
     }
@@ -52,7 +55,7 @@ public class RingtoneRecommender {
         return extract();
     }
 
-    public boolean close() {
+    public synchronized boolean close() {
         boolean isClosed = false;
         iLog.d(CLASSNAME, "close() is opened ? " + mIsOpen);
         if (mIsOpen) {
@@ -111,8 +114,9 @@ public class RingtoneRecommender {
                         }
 
                         iLog.d(CLASSNAME, "extract()  status :" + status + " position : " + position);
-                        if (mListener != null) {
-                            mListener.onResult(status, position);
+                        OnHighlightResultListener listener = mListener;
+                        if (listener != null) {
+                            listener.onResult(status, position);
                             RingtoneRecommender.this.close();
                         }
                     }

@@ -81,6 +81,8 @@ public class SbeamManager {
                             Uri uri = Uri.fromFile(new File(mPath));
                             if (!mDrmManager.isDrm(mPath)) { // Check for drm contents
                                 nfcAdapter.setBeamPushUris(new Uri[] { uri }, mActivity);
+                            } else {
+                                nfcAdapter.setBeamPushUris(null, mActivity);
                             }
                             mMode = ABEAM_MODE_NORMAL;
                         }

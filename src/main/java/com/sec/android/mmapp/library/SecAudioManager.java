@@ -30,7 +30,7 @@ public class SecAudioManager {
     public static final String VOLUME_CHANGED_ACTION = "android.media.VOLUME_CHANGED_ACTION";
 
     public static final String EXTRA_VOLUME_STREAM_TYPE = "android.media.EXTRA_VOLUME_STREAM_TYPE";
-    public static final String EXTRA_VOLUME_STREAM_VALUE = "android.media.EXTRA_VOLUME_STREAM_TYPE";
+    public static final String EXTRA_VOLUME_STREAM_VALUE = "android.media.EXTRA_VOLUME_STREAM_VALUE";
 
     /**
      * The device representing the bluetooth output
@@ -174,8 +174,8 @@ public class SecAudioManager {
         String audioPathString = mAudioManager
                 .getParameters("audioParam;outDevice");
 
-        int audioPath = SecAudioManager.DEVICE_OUT_UNKOWN; // For the case of any error,
-                                                           // here sets it as Unknown
+        int audioPath = SecAudioManager.DEVICE_OUT_SPEAKER; // For the case of any error,
+                                                            // here sets it as Speaker
 
         if (audioPathString == null || "".equals(audioPathString)) {
             Log.e("AudioManager", "AudioManager.getParameters('audioParam;outDevice')"

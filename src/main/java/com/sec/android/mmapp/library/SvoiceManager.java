@@ -250,6 +250,7 @@ public class SvoiceManager {
         } else {
 
             mSvoiceListner = null;
+            mNotificationHandler.removeMessages(SHOW_NOTIFICATION);
             mRecognizer.stopBargeIn();
             mIsStart = false;
 
@@ -304,8 +305,6 @@ public class SvoiceManager {
         }
 
         res.updateConfiguration(config, null);
-        config.locale = org;
-        res.updateConfiguration(config, null);
 
         Intent intent = new Intent(ACTION_INTENT_LAUNCH_VOICE_SETTING_BARGEIN);
 
@@ -318,6 +317,8 @@ public class SvoiceManager {
 
         NotificationManager nm = (NotificationManager)mContext.getSystemService(Context.NOTIFICATION_SERVICE);
         nm.notify(NOTI_STATUS, noti);
+        config.locale = org;
+        res.updateConfiguration(config, null);
     }
 
     private void hideBargeInNotification() {

@@ -31,7 +31,7 @@ public class WindowManagerCompat {
     public static boolean setWindowStatusBarFlag(Window w, boolean useNoTitleFlag) {
         WindowManager.LayoutParams lp = w.getAttributes();
         if (useNoTitleFlag) {
-            lp.privateFlags = lp.privateFlags ^ 2;
+            lp.privateFlags = lp.privateFlags | 2;
         } else {
             lp.privateFlags = lp.privateFlags | 2;
         }

@@ -251,6 +251,9 @@ public class MusicProvider extends ContentProvider {
 			selection = "mood_cell IN (" + ids + ")";
 			break;	
 		case DLNA_ALL:
+			// The rows that a delete of this URI clears, by the columns the three tables share.
+			qb.setTables("(SELECT _id, album_art FROM dlna_dms_contents_table UNION ALL SELECT _id, album_art FROM dlna_dms_table"
+					+ " UNION ALL SELECT _id, album_art FROM dlna_dmr_table)");
 			break;
 		case DLNA_DMS_CONTENTS:
 			qb.setTables("dlna_dms_contents_table");

@@ -96,6 +96,7 @@ public class AlbumArtLoader {
 
     // just need to call this method before fire mAlbumArtHandler's runnable.
     public void quit() {
+        sAlbumArtLoader = null;
         mThread.quit();
         mAlbumArtHandler.removeCallbacksAndMessages(null);
         sListAlbumArtHandler.removeCallbacksAndMessages(null);

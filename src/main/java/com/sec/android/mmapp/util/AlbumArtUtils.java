@@ -162,14 +162,15 @@ public class AlbumArtUtils {
 
         if (sDefaultAlbumArtDrawable == null) {
             Resources r = context.getResources();
-            sDefaultAlbumArtDrawable = new BitmapDrawable[sDefalutAlbumArtId.length];
+            BitmapDrawable[] drawables = new BitmapDrawable[sDefalutAlbumArtId.length];
 
             for (int i = 0; i < sDefalutAlbumArtId.length; i++) {
                 Bitmap b = BitmapFactory.decodeResource(r, sDefalutAlbumArtId[i]);
-                sDefaultAlbumArtDrawable[i] = new BitmapDrawable(r, b);
-                sDefaultAlbumArtDrawable[i].setFilterBitmap(true);
-                sDefaultAlbumArtDrawable[i].setDither(false);
+                drawables[i] = new BitmapDrawable(r, b);
+                drawables[i].setFilterBitmap(true);
+                drawables[i].setDither(false);
             }
+            sDefaultAlbumArtDrawable = drawables;
         }
 
         iLog.d(CLASSNAME, "makeDefaultDrwableImage end");

@@ -214,6 +214,7 @@ public class ContentResolverWrapper {
                 }
             }
         } catch (UnsupportedOperationException ex) {
+            Log.e(TAG, " openInputStream " + ex);
         }
         return result;
     }

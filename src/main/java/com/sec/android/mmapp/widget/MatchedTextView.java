@@ -41,7 +41,8 @@ public class MatchedTextView extends TextView {
             if (s.startsWith(" ")) {
                 s = s.substring(1);
             }
-            int start = text.toString().toLowerCase().indexOf(s.toLowerCase());
+            Matcher match = Pattern.compile(Pattern.quote(s), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(text);
+            int start = match.find() ? match.start() : -1;
             if (start != -1) {
                 int query_text_color = getResources().getColor(R.color.matched_text_color);
                 SpannableString span = new SpannableString(text);

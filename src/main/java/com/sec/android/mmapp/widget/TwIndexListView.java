@@ -50,10 +50,14 @@ public class TwIndexListView extends ListView implements TwLangIndexScrollView.O
             int langIndex = 0;
 
             String [] index = getResources().getStringArray(R.array.index_string_array);
+            TwCursorIndexer oldIndexer = mIndexer;
             mIndexer = new TwCursorIndexer(c,columnIndex,index,langIndex);
             
             Adapter adapter = getAdapter();
             if (adapter != null) {
+                if (oldIndexer != null) {
+                    adapter.unregisterDataSetObserver(oldIndexer);
+                }
                 adapter.registerDataSetObserver(mIndexer);
             }
 
