@@ -156,8 +156,7 @@ public class SetAsActivity extends Activity implements View.OnClickListener, Med
                 // failed extraction.
                 mProgressDialog.cancel();
             }
-            // 5: highlight extraction succeeded
-            if (result == 5) {
+            if (result == RingtoneRecommender.RESULT_EXTRACT) {
                 mOffset = offset;
                 iLog.d(CLASSNAME, "mResultListener() - offset: " + mOffset + " msec");
                 mHandler.sendEmptyMessage(0);
@@ -576,11 +575,10 @@ public class SetAsActivity extends Activity implements View.OnClickListener, Med
                     // recommender that is already open.
                     if (!mRecommender.isOpen()) {
                         switch (mRecommender.open(mFilePath)) {
-                            case -3:
-                                // unsupported file type
+                            case RingtoneRecommender.OPEN_ERR_UNSUPPORT_FILE_TYPE:
                                 Toast.makeText(this, R.string.error_not_support_type, Toast.LENGTH_SHORT).show();
                                 break;
-                            case 0:
+                            case RingtoneRecommender.OPEN_SUCCESS:
                                 // Shown before extraction starts, so the result listener finds
                                 // it to cancel.
                                 mProgressDialog = ProgressDialog.show(this, null, getText(R.string.processing));

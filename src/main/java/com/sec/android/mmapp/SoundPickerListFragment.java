@@ -125,15 +125,15 @@ public class SoundPickerListFragment extends TwIndexListFragment implements Load
     private final RingtoneRecommender.OnHighlightResultListener mResultListener
             = new RingtoneRecommender.OnHighlightResultListener() {
         @Override
-        public void onResult(int rs, int off) {
+        public void onResult(int status, int offset) {
             if (mProgressDialog != null) {
                 iLog.d(CLASSNAME, "mResultListener: call ProgressDialog.cancel");
                 mProgressDialog.cancel();
             }
             synchronized (mMediaPlayerLock) {
                 if (mMediaPlayer != null && mMediaPlayer == mRequestedMediaPlayer) {
-                    if (rs == 5) {
-                        mOffset = off;
+                    if (status == RingtoneRecommender.RESULT_EXTRACT) {
+                        mOffset = offset;
                         mMediaPlayer.seekTo(mOffset);
                         mMediaPlayer.start();
                     } else { // no hit (normal playback)
@@ -308,8 +308,8 @@ public class SoundPickerListFragment extends TwIndexListFragment implements Load
 
                 for (int i = 0; i < mQueryArgs.projection.length; ++i) {
                     if (i == 0) {
-                        // -101 in the first column marks the item count row
-                        countItems.add(-101L);
+                        // COUNT_OF_SONGS_ID in the first column marks the item count row
+                        countItems.add(MusicListUtils.COUNT_OF_SONGS_ID);
                     } else {
                         countItems.add(count);
                     }
@@ -419,13 +419,13 @@ public class SoundPickerListFragment extends TwIndexListFragment implements Load
         if (mRecommander != null && ((SoundPickerTabActivity) a).getPlayMode() == RECEOMMENDER_PLAY_MODE) {
             if (!mRecommander.isOpen()) {
                 switch (mRecommander.open(path)) {
-                    case 0:
+                    case RingtoneRecommender.OPEN_SUCCESS:
                         mProgressDialog = ProgressDialog.show(a, null,
                                 getText(R.string.processing));
                         mRecommander.doExtract(mResultListener);
                         mRequestedMediaPlayer = mMediaPlayer;
                         break;
-                    case -3:
+                    case RingtoneRecommender.OPEN_ERR_UNSUPPORT_FILE_TYPE:
                         Toast.makeText(context, R.string.error_not_support_type,
                                 Toast.LENGTH_SHORT).show();
                         mAudioManager.abandonAudioFocus(mAudioFocusListener);
@@ -803,7 +803,7 @@ public class SoundPickerListFragment extends TwIndexListFragment implements Load
 
                     updatePlayModeButtonText();
 
-                    if (MusicListUtils.getListType(mList) == 131072
+                    if (MusicListUtils.getListType(mList) == MusicListUtils.LIST_TYPE_TRACK
                             && mIsFirstCreated && !mAutoRecommendationCheckBox.isChecked()) {
                         autoRecommendationSelection.performClick();
                     }
@@ -1430,7 +1430,7 @@ public class SoundPickerListFragment extends TwIndexListFragment implements Load
         public View newView(Context context, Cursor c, ViewGroup parent) {
             iLog.v(CLASSNAME, SoundPickerListFragment.this + " newView");
             View v;
-            if (-101L == c.getLong(0)) {
+            if (MusicListUtils.COUNT_OF_SONGS_ID == c.getLong(0)) {
                 LayoutInflater inflater = (LayoutInflater) context.getSystemService(
                         Context.LAYOUT_INFLATER_SERVICE);
                 v = inflater.inflate(R.layout.list_item_count_info, null);
@@ -1452,7 +1452,7 @@ public class SoundPickerListFragment extends TwIndexListFragment implements Load
                 }
 
                 vh.thumbnail = (ImageView) v.findViewById(R.id.albumart);
-                if (mList == 65543) {
+                if (mList == MusicListUtils.FOLDER_TAB) {
                     vh.thumbnailIcon = (ImageView) v.findViewById(R.id.icon);
                     vh.thumbnailIcon.setVisibility(View.VISIBLE);
                 }
@@ -1486,7 +1486,7 @@ public class SoundPickerListFragment extends TwIndexListFragment implements Load
 
         @Override
         public void bindView(View v, Context context, Cursor c) {
-            if (-101L == c.getLong(0)) {
+            if (MusicListUtils.COUNT_OF_SONGS_ID == c.getLong(0)) {
                 iLog.d(CLASSNAME, "bindView mCountOfData : " + mCountOfData);
                 TextView text = (TextView) v.findViewById(R.id.text1);
                 int countOfItems = c.getInt(1);
@@ -1509,7 +1509,7 @@ public class SoundPickerListFragment extends TwIndexListFragment implements Load
                 setPersonalIcon(v, vh, c);
 
                 String text1 = c.getString(mText1Idx);
-                if (mList == 65539 && (text1 == null || "<unknown>".equals(text1))) {
+                if (mList == MusicListUtils.ARTIST_TAB && (text1 == null || "<unknown>".equals(text1))) {
                     text1 = "<" + getResources().getString(R.string.unknown) + ">";
                 }
                 vh.text1.setText(text1);
@@ -1518,7 +1518,7 @@ public class SoundPickerListFragment extends TwIndexListFragment implements Load
 
                 if (vh.text2 != null && mText2Idx >= 0) {
                     String text2 = c.getString(mText2Idx);
-                    if (mList == 65543) {
+                    if (mList == MusicListUtils.FOLDER_TAB) {
                         iLog.d(CLASSNAME, "bindView - folderTab - text2: " + text2);
                         if (!"".equals(text2)) {
                             int start = text2.indexOf("/", 1);
@@ -1528,7 +1528,7 @@ public class SoundPickerListFragment extends TwIndexListFragment implements Load
                             }
                         }
                     }
-                    if (mList != 65539 && (text2 == null || "<unknown>".equals(text2))) {
+                    if (mList != MusicListUtils.ARTIST_TAB && (text2 == null || "<unknown>".equals(text2))) {
                         text2 = "<" + getResources().getString(R.string.unknown) + ">";
                     }
                     vh.text2.setText(text2);
@@ -1573,7 +1573,7 @@ public class SoundPickerListFragment extends TwIndexListFragment implements Load
         }
 
         private void setPersonalIcon(View v, ViewHolder vh, Cursor c) {
-            if (MusicListUtils.isTrack(mList) || MusicListUtils.getPreDefinedList(mList) == 65543) {
+            if (MusicListUtils.isTrack(mList) || MusicListUtils.getPreDefinedList(mList) == MusicListUtils.FOLDER_TAB) {
                 if (isPersonalFile(c)) {
                     vh.personalIcon = (ImageView) v.findViewById(R.id.personal_icon);
                     if (vh.personalIcon != null) {
@@ -1590,7 +1590,7 @@ public class SoundPickerListFragment extends TwIndexListFragment implements Load
         private boolean isPersonalFile(Cursor c) {
             boolean result = false;
 
-            if (MusicListUtils.getPreDefinedList(mList) == 65543) {
+            if (MusicListUtils.getPreDefinedList(mList) == MusicListUtils.FOLDER_TAB) {
                 String path = c.getString(mText2Idx);
                 if (path.contains(PERSONAL_FOLDER)) {
                     result = true;
@@ -1681,7 +1681,7 @@ public class SoundPickerListFragment extends TwIndexListFragment implements Load
                 ai.scrollState = args.scrollState;
 
                 // not cached yet: load it asynchronously
-                mAlbumArtLoader.getArtwork(1, ai);
+                mAlbumArtLoader.getArtwork(AlbumArtLoader.LIST, ai);
             }
 
             return d;

@@ -34,8 +34,8 @@ public class SoundPickerTabActivity extends Activity implements ActionBar.TabLis
     };
 
     private static final int PERMISSION_REQUEST_CODE = 1;
-    private static final int PERMISSION_GRANTED = 1;
-    private static final int PERMISSION_DENIED = 2;
+    protected static final int PERMISSION_GRANTED = 1;
+    protected static final int PERMISSION_DENIED = 2;
     private static final int PERMISSION_DENIED_FOR_GOOD = 3;
 
     private static final String SAVED_PLAY_MODE = "play_mode";

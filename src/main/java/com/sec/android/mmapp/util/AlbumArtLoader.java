@@ -7,6 +7,7 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 import android.view.animation.AlphaAnimation;
+import android.widget.AbsListView;
 import android.widget.ImageView;
 
 import com.sec.android.mmapp.library.iLog;
@@ -78,7 +79,7 @@ public class AlbumArtLoader {
                 // if scroll moves, don't put image immediately. if does,
                 // sometimes, the imageview disappears because the imageview
                 // is reused in listview.
-                if (ai.scrollState != 0) {
+                if (ai.scrollState != AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                     try {
                         HandlerThread.sleep(200);
                     } catch (InterruptedException e) {

@@ -87,7 +87,7 @@ public class PermissionCheckActivity extends SoundPickerTabActivity {
         FragmentManager fm;
         Log.d(TAG, "onRequestRequiredPermissionGranted mPreviousIntentMode[" + mPreviousIntentMode + "], result - " + result);
         switch (result) {
-        case 1:
+        case PERMISSION_GRANTED:
             finish();
             try {
                 switch (mPreviousIntentMode) {
@@ -103,7 +103,7 @@ public class PermissionCheckActivity extends SoundPickerTabActivity {
                 Log.e(TAG,"onRequestRequiredPermissionGranted() - Activity Not found!!!");
             }
             break;
-        case 2:
+        case PERMISSION_DENIED:
             finish();
             break;
         default:
