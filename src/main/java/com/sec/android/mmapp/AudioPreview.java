@@ -515,14 +515,13 @@ public class AudioPreview extends Activity implements View.OnClickListener, View
 
         String[] projection = { Audio.Media._ID, Audio.Media.DATA };
         String[] selectArgs = { bucketId };
-        String sortOrder = sortOrderType;
 
         Cursor cursor = null;
         try {
-            // Selects every MediaStore audio row in the same bucket. sortOrder may be null when
-            // the intent's sort code is unknown, which leaves the order to the provider.
+            // Selects every MediaStore audio row in the same bucket. sortOrderType may be null
+            // when the intent's sort code is unknown, which leaves the order to the provider.
             cursor = getContentResolver().query(Audio.Media.EXTERNAL_CONTENT_URI, projection, "bucket_id = ?",
-                    selectArgs, sortOrder);
+                    selectArgs, sortOrderType);
             if (cursor != null && cursor.moveToFirst()) {
                 int count = cursor.getCount();
                 playListInfo.list = new long[count];
@@ -1039,7 +1038,7 @@ public class AudioPreview extends Activity implements View.OnClickListener, View
      * The body runs only when a playlist exists and its length is not 1.
      */
     private void playNextSong() {
-        if ((mList != null) && ((mList == null) || (mList.length != 1))) {
+        if ((mList != null) && (mList.length != 1)) {
             if (mListPosition == mList.length - 1) {
                 mListPosition = 0;
             } else {
@@ -1074,7 +1073,7 @@ public class AudioPreview extends Activity implements View.OnClickListener, View
      * Mirror of playNextSong moving backwards with wraparound: from 0 it jumps to the last entry.
      */
     private void playPreviousSong() {
-        if ((mList != null) && ((mList == null) || (mList.length != 1))) {
+        if ((mList != null) && (mList.length != 1)) {
             if (mListPosition == 0) {
                 mListPosition = mList.length - 1;
             } else {
@@ -1443,8 +1442,7 @@ public class AudioPreview extends Activity implements View.OnClickListener, View
         }
 
         private int getCurrentPosition() {
-            int ret = mMediaPlayer.getCurrentPosition();
-            return ret;
+            return mMediaPlayer.getCurrentPosition();
         }
 
         @Override
@@ -1682,10 +1680,7 @@ public class AudioPreview extends Activity implements View.OnClickListener, View
      * truncated to 1.
      */
     private double getNewPosition(int progressPosition) {
-        double newPos = (progressPosition / 1000.0) * mPlayer.mDuration;
-        newPos = (int) newPos;
-        newPos = Math.ceil(newPos);
-        return newPos;
+        return (int) ((progressPosition / 1000.0) * mPlayer.mDuration);
     }
 
     /**
@@ -1725,8 +1720,7 @@ public class AudioPreview extends Activity implements View.OnClickListener, View
      * with the int literal 0 pick this overload and yield 00:00.
      */
     private String getTimeString(int progressPosition) {
-        long position = (long) getNewPosition(progressPosition);
-        return getTimeString(position);
+        return getTimeString((long) getNewPosition(progressPosition));
     }
 
     /**
@@ -2128,7 +2122,7 @@ public class AudioPreview extends Activity implements View.OnClickListener, View
             if (ACTION_REMOTE_BECOMING_NOISY.equals(action)) {
                 mPlayer.pause();
             } else if (ACTION_REMOTE_MEDIA_BUTTON.equals(action)) {
-                KeyEvent event = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+                KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
                 int keyCode = event.getKeyCode();
                 int keyAction = event.getAction();
                 iLog.d(CLASSNAME, "onReceive() - event: " + event + " keyCode: " + keyCode + " keyAction: "

@@ -272,11 +272,11 @@ public class SetAsActivity extends Activity implements View.OnClickListener, Med
 
         mFilePath = getPath(mUri);
 
-        View phoneRingtone = (View) findViewById(R.id.phone_ringtone);
-        View callerRingtone = (View) findViewById(R.id.caller_ringtone);
-        View alarmTone = (View) findViewById(R.id.alarm_tone);
-        View normal = (View) findViewById(R.id.normal);
-        View recommend = (View) findViewById(R.id.recommend);
+        View phoneRingtone = findViewById(R.id.phone_ringtone);
+        View callerRingtone = findViewById(R.id.caller_ringtone);
+        View alarmTone = findViewById(R.id.alarm_tone);
+        View normal = findViewById(R.id.normal);
+        View recommend = findViewById(R.id.recommend);
         setAppIconImage();
         // The start-mode rows and their dividers appear only when auto recommendation is
         // supported; otherwise neither start-mode radio can be checked, which the OK-enabling
@@ -312,7 +312,7 @@ public class SetAsActivity extends Activity implements View.OnClickListener, Med
             mAlarmtoneRadioButton.setChecked(true);
         }
 
-        mProgressInfoView = (View) findViewById(R.id.progress_info);
+        mProgressInfoView = findViewById(R.id.progress_info);
 
         // Restoring the offset lets a recreated activity replay the highlight without extracting
         // it again.

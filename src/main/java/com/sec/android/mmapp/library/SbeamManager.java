@@ -191,11 +191,10 @@ public class SbeamManager {
             JSONArray _list = new JSONArray();
             for (int i = 0; fileName.length > i; i++) {
                 File _f = new File(fileName[i]);
-                String temp = _f.getAbsolutePath();
                 File exPath = Environment.getExternalStorageDirectory();
                 JSONObject item = new JSONObject();
                 item.put("fileName", _f.getName());
-                item.put("subPath", temp.replace(exPath.getAbsolutePath(), ""));
+                item.put("subPath", _f.getAbsolutePath().replace(exPath.getAbsolutePath(), ""));
                 item.put("fileLen", _f.length());
                 item.put("filepath", _f.getAbsolutePath());
                 _list.put(item);

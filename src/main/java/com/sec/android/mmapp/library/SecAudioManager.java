@@ -151,18 +151,15 @@ public class SecAudioManager {
     }
 
     public float getMidiVolume() {
-        float midiVolume = Float.parseFloat(mAudioManager.getParameters(SITUATION_MIDI + IMPLICIT));
-        return midiVolume;
+        return Float.parseFloat(mAudioManager.getParameters(SITUATION_MIDI + IMPLICIT));
     }
 
     public float getMidiSpeakerVolume() {
-        float midiSpeakerVolume = Float.parseFloat(mAudioManager.getParameters(SITUATION_MIDI + SPEAKER_VOLUME));
-        return midiSpeakerVolume;
+        return Float.parseFloat(mAudioManager.getParameters(SITUATION_MIDI + SPEAKER_VOLUME));
     }
 
     public float getMidiHeadsetVolume() {
-        float midilHeadsetVolume = Float.parseFloat(mAudioManager.getParameters(SITUATION_MIDI + HEADSET_VOLUME));
-        return midilHeadsetVolume;
+        return Float.parseFloat(mAudioManager.getParameters(SITUATION_MIDI + HEADSET_VOLUME));
     }
 
     /**

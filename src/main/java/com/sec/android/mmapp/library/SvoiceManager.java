@@ -383,8 +383,7 @@ public class SvoiceManager {
     }
 
     public boolean isVoiceControlEnabled() {
-        boolean result = (mRecognizer != null) && isEnabledBargeIn();
-        return result;
+        return (mRecognizer != null) && isEnabledBargeIn();
     }
 
     private boolean isEnabledBargeIn() {
