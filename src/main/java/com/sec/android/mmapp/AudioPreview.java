@@ -401,11 +401,11 @@ public class AudioPreview extends Activity implements View.OnClickListener, View
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         KeyguardManager km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
         boolean isScreenOn = pm.isScreenOn();
-        boolean mIsKeyguardEnabled = km.isKeyguardLocked();
+        boolean isKeyguardLocked = km.isKeyguardLocked();
         // Pausing and dropping remote control happen only when the screen is on and not locked.
         // When the stop comes from the screen turning off or from the lock screen, playback and
         // headset keys keep working.
-        if (isScreenOn && !mIsKeyguardEnabled) {
+        if (isScreenOn && !isKeyguardLocked) {
             unregisterRemoteControlReceiver();
             mPlayer.pause();
         }

@@ -223,8 +223,8 @@ public class SetAsActivity extends Activity implements View.OnClickListener, Med
         if (ProductFeature.IS_TABLET) {
             // On a tablet with no telephony service or no device id, the title switches to the
             // Wi-Fi variant.
-            TelephonyManager TPhone = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
-            if (TPhone == null || TPhone.getDeviceId() == null || TPhone.getDeviceId().equals("")) {
+            TelephonyManager telephony = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+            if (telephony == null || telephony.getDeviceId() == null || telephony.getDeviceId().equals("")) {
                 actionBar.setTitle(R.string.option_set_as_wifi);
             }
         }
@@ -739,9 +739,9 @@ public class SetAsActivity extends Activity implements View.OnClickListener, Med
 
     private static boolean isSIMInsertedOnlyInSlot2(){
         // check logic to figure out whatever slot 2 only
-        String mSIMM = SystemProperties.get(SIM_SLOT_NUM);
+        String simSlotNum = SystemProperties.get(SIM_SLOT_NUM);
         boolean isSlot2Only = false;
-        if("1".equals(mSIMM)) {
+        if("1".equals(simSlotNum)) {
            isSlot2Only = true;
         }
         return isSlot2Only;

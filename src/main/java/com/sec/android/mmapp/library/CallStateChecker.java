@@ -82,8 +82,8 @@ public class CallStateChecker {
             if (cursor != null && cursor.moveToNext()) {
                 connectStatus = cursor.getInt(cursor.getColumnIndex("connected"));
             }
-        } catch (Exception localException) {
-            Log.e("RMS", Log.getStackTraceString(localException));
+        } catch (Exception e) {
+            Log.e("RMS", Log.getStackTraceString(e));
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -114,8 +114,8 @@ public class CallStateChecker {
                     }
                 }
             }
-        } catch (Exception localException) {
-            Log.e("UWA CALL Exception", Log.getStackTraceString(localException));
+        } catch (Exception e) {
+            Log.e("UWA CALL Exception", Log.getStackTraceString(e));
         } finally {
             if (cursor != null) {
                 cursor.close();

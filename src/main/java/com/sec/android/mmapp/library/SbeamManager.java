@@ -188,18 +188,18 @@ public class SbeamManager {
             }
 
             jsonObject.put("mimeType", mimeType);
-            JSONArray _list = new JSONArray();
+            JSONArray fileList = new JSONArray();
             for (int i = 0; fileName.length > i; i++) {
-                File _f = new File(fileName[i]);
+                File file = new File(fileName[i]);
                 File exPath = Environment.getExternalStorageDirectory();
                 JSONObject item = new JSONObject();
-                item.put("fileName", _f.getName());
-                item.put("subPath", _f.getAbsolutePath().replace(exPath.getAbsolutePath(), ""));
-                item.put("fileLen", _f.length());
-                item.put("filepath", _f.getAbsolutePath());
-                _list.put(item);
+                item.put("fileName", file.getName());
+                item.put("subPath", file.getAbsolutePath().replace(exPath.getAbsolutePath(), ""));
+                item.put("fileLen", file.length());
+                item.put("filepath", file.getAbsolutePath());
+                fileList.put(item);
             }
-            jsonObject.put("list", _list);
+            jsonObject.put("list", fileList);
             ret = jsonObject.toString();
         } catch (NumberFormatException e) {
             iLog.e(CLASSNAME, e.getMessage());

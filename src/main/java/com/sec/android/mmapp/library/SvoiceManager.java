@@ -131,10 +131,10 @@ public class SvoiceManager {
                     if (mIsStart && (command >= MUSIC_SPEECH_FIRST_COMMAND && command <= MUSIC_SPEECH_LAST_COMMAND)) {
                         PowerManager pm = (PowerManager)mContext.getSystemService(Context.POWER_SERVICE);
                         if (pm != null) {
-                            PowerManager.WakeLock BargeInWakeLock = pm.newWakeLock(
+                            PowerManager.WakeLock bargeInWakeLock = pm.newWakeLock(
                                     PowerManager.SCREEN_BRIGHT_WAKE_LOCK
                                             | PowerManager.ON_AFTER_RELEASE, "barge in lcd on");
-                            BargeInWakeLock.acquire(1);
+                            bargeInWakeLock.acquire(1);
                         }
                     }
 
