@@ -606,7 +606,7 @@ public class AudioPreview extends Activity implements View.OnClickListener, View
     /**
      * get Album bitmap.
      */
-    private Bitmap getArtwork(long listPosition, long albumId) {
+    private Bitmap getArtwork(long songId, long albumId) {
         // With a positive album id, the album art URI is opened and decoded with RGB_565 options.
         // If no art file exists, it retries through getArtworkFromFile with the same album id.
         // Without an album id, it falls back to per-song art when the first argument is not
@@ -621,7 +621,7 @@ public class AudioPreview extends Activity implements View.OnClickListener, View
                     in = res.openInputStream(uri);
                     bm = BitmapFactory.decodeStream(in, null, sBitmapOptions);
                 } catch (FileNotFoundException ex) {
-                    bm = getArtworkFromFile(listPosition, albumId);
+                    bm = getArtworkFromFile(songId, albumId);
                     // A decoded bitmap whose config is unknown is copied into an immutable RGB_565
                     // bitmap.
                     if (bm != null && bm.getConfig() == null) {
@@ -637,8 +637,8 @@ public class AudioPreview extends Activity implements View.OnClickListener, View
                     }
                 }
             }
-        } else if (listPosition >= 0) {
-            bm = getArtworkFromFile(listPosition, -1);
+        } else if (songId >= 0) {
+            bm = getArtworkFromFile(songId, -1);
         }
         return bm;
     }

@@ -925,7 +925,7 @@ public class SetAsActivity extends Activity implements View.OnClickListener, Med
             int gap;
             int padding;
             mProgressInfoView.setVisibility(View.VISIBLE);
-            ImageView progressText = (ImageView) mProgressInfoView.findViewById(R.id.progress);
+            ImageView progressImage = (ImageView) mProgressInfoView.findViewById(R.id.progress);
             TextView startingTimeTextView = (TextView) mProgressInfoView.findViewById(R.id.starting_time_text);
             TextView offsetTimeTextView = (TextView) mProgressInfoView.findViewById(R.id.offset_time_text);
             TextView durationTimeTextView = (TextView) mProgressInfoView.findViewById(R.id.duration_time_text);
@@ -935,7 +935,7 @@ public class SetAsActivity extends Activity implements View.OnClickListener, Med
             // Scales the offset to the bar width. Example: offset 30000 ms, bar 600 px, duration
             // 180000 ms gives padding 100 px for the marker.
             padding = Math.round((float) mOffset * progressWidth / mMediaPlayer.getDuration());
-            progressText.setPadding(padding, 0, 0, 0);
+            progressImage.setPadding(padding, 0, 0, 0);
 
             // Set starting / current / duration time
             startingTimeTextView.setText(getTimeString(0));

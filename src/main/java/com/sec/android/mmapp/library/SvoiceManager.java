@@ -74,7 +74,7 @@ public class SvoiceManager {
 
     private BargeInRecognizer mRecognizer;
 
-    private static SvoiceManager sSecRecognizer;
+    private static SvoiceManager sSvoiceManager;
 
     private boolean mIsStart = false;
 
@@ -153,11 +153,11 @@ public class SvoiceManager {
             return null;
         }
 
-        if (sSecRecognizer == null) {
-            sSecRecognizer = new SvoiceManager(context);
+        if (sSvoiceManager == null) {
+            sSvoiceManager = new SvoiceManager(context);
         }
 
-        return sSecRecognizer;
+        return sSvoiceManager;
     }
 
     public void startRecognition(SvoiceNotiInfo svoiceNotiInfo, OnSvoiceListener svoiceListner) {
